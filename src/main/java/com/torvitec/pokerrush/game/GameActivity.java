@@ -78,6 +78,7 @@ public class GameActivity extends BaseGameActivity implements OnPositionListener
 		timeView = (GreenView) findViewById(R.id.timeView);
 		scoreView = (GreenView) findViewById(R.id.scoreView);
 		uiPanelLayout = (LinearLayout) findViewById(R.id.uiPanel);
+		soundButton = (ImageButton) findViewById(R.id.soundButton);
 
 		statusLine = (TextView) findViewById(R.id.statusLine);
 		screenView = (TextView) findViewById(R.id.screen);

@@ -4,9 +4,9 @@ import android.graphics.PointF;
 
 import com.sebbia.utils.DIPConvertor;
 
-public class DeckCardLayout extends CardsLayout
+public class RegularCardsLayout extends CardsLayout
 {
-    protected DeckCardLayout()
+    protected RegularCardsLayout()
     {
     }
 
