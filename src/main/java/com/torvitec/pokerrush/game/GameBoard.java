@@ -682,7 +682,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         }
         Log.d("started");
         renderer.drawLock.lock();
-        if (borderSprite.contains(x, y)) {
+        if (borderSprite.contains(x, renderer.viewHeight - y)) {
             // Stops a running scrollTo animation so its steps do not overwrite the offset being
             // dragged.
             barScroller.forceFinished();
