@@ -73,6 +73,10 @@ public abstract class GameScreenTestBase {
 		return view instanceof GreenView ? ((GreenView) view).getText() : ((TextView) view).getText().toString();
 	}
 
+	protected static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
 	/** Lets the board's thread draw, and the main looper run what it posts, until the condition holds. */
 	protected static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -80,7 +84,7 @@ public abstract class GameScreenTestBase {
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
 				Thread.sleep(20);
-				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+				idle(20);
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
