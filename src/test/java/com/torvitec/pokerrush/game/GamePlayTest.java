@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -151,6 +150,28 @@ public class GamePlayTest extends GameScreenTestBase {
 	}
 
 	@Test
+	public void tapsCountOnlyInGameAndUpToDeckSize() {
+		openGameScreen();
+		board = (GameBoard) activity.findViewById(R.id.gameBoard);
+		state.loadGame(1, "SAH0D5C9XX: :1:1:2:0");
+		tap(0);
+		assertFalse(board.getMyCards().get(0).getCard().isSelected());
+
+		send(GamePacketType.START, "4711");
+		tap(0);
+		tap(1);
+		assertTrue(board.getMyCards().get(0).getCard().isSelected());
+		assertFalse(board.getMyCards().get(1).getCard().isSelected());
+	}
+
+	@Test
+	public void scoringNoCombinationSaysNoPoints() {
+		startAndDeal("SAH0D5C9XX", 0);
+		pressScoreButton();
+		assertEquals(activity.getString(R.string.no_points), text(R.id.statusLine));
+	}
+
+	@Test
 	public void newDeckMovesOldDeckToDiscardFirst() {
 		startAndDeal("SAH0D5C9XX", 1);
 		pressScoreButton();
@@ -192,16 +213,6 @@ public class GamePlayTest extends GameScreenTestBase {
 
 	private int scrollOffset() {
 		return (Integer) field(field(board, "barScroller"), "offset");
-	}
-
-	private static Object field(Object owner, String name) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static String cardsOf(List<CardView> views) {

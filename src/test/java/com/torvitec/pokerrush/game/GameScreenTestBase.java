@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,7 @@ public abstract class GameScreenTestBase {
 	public void closeGameScreen() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
+			controller = null;
 		}
 	}
 
@@ -71,6 +73,16 @@ public abstract class GameScreenTestBase {
 	protected String text(int id) {
 		View view = activity.findViewById(id);
 		return view instanceof GreenView ? ((GreenView) view).getText() : ((TextView) view).getText().toString();
+	}
+
+	protected static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	protected static void idle(long millis) {
