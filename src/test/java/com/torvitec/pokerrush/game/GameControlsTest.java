@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageButton;
 
 import com.gamecolony.base.Game;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +43,22 @@ public class GameControlsTest extends GameScreenTestBase {
 		idle(0);
 	}
 
+	private void pressExitButton() {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.findViewById(R.id.uiPanel).findViewsWithText(found, "Exit", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		found.get(0).performClick();
+	}
+
 	@Test
 	public void exitButtonAsksThenLeavesGame() {
 		openGameScreen();
 		send(GamePacketType.START, "4711");
-		activity.finishGame(null);
+		pressExitButton();
 		answerExitDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 
-		activity.finishGame(null);
+		pressExitButton();
 		answerExitDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		assertFalse(state.isGameInProgress());

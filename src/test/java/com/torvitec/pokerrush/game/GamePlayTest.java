@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import com.gamecolony.base.game.model.BaseGameState.GamePacketType;
 import com.gamecolony.base.model.TCPClient;
 import com.torvitec.pokerrush.R;
-import com.torvitec.pokerrush.game.model.Card;
 import com.torvitec.pokerrush.game.model.Combination;
 
 import org.junit.Test;
