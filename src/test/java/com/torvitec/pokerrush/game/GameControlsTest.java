@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -97,6 +98,9 @@ public class GameControlsTest extends GameScreenTestBase {
 	public void sendLogsCopiesLogAndOpensMail() throws Exception {
 		openGameScreen();
 		Log.d("a line to send");
+		if (activity.getApplicationInfo().targetSdkVersion >= 24) {
+			StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeathOnFileUriExposure().build());
+		}
 		assertTrue(shadowOf(activity).clickMenuItem(101));
 
 		String toast = ShadowToast.getTextOfLatestToast();
