@@ -98,8 +98,8 @@ public class CardPainter {
 	}
 
 	/**
-	 * Uploads each mip level by hand, halving both sides until either side reaches 1. Each step
-	 * recycles the previous bitmap, so the caller's bitmap is recycled once level 1 is made.
+	 * Uploads each mip level by hand, halving each side, but not below 1, until both are 1. Each
+	 * step recycles the previous bitmap, so the caller's bitmap is recycled once level 1 is made.
 	 */
 	private void buildMipmap(GL10 gl, Bitmap bitmap, int textureId) {
 		int level = 0;
@@ -109,13 +109,13 @@ public class CardPainter {
 
 		while (height >= 1 || width >= 1) {
 			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
-			if (height == 1 || width == 1) {
+			if (height == 1 && width == 1) {
 				break;
 			}
 
 			level++;
-			height /= 2;
-			width /= 2;
+			height = Math.max(1, height / 2);
+			width = Math.max(1, width / 2);
 
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
 

@@ -1011,7 +1011,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     }
 
     public int getScoreListWidth() {
-        return (int)(renderer.viewWidth - DIPConvertor.dptopx(8) - draws.getFrame().right);
+        return (int)(renderer.viewWidth - DIPConvertor.dptopx(8) - discardView.getFrame().right);
     }
 
     public int getStatusLineHeight() {

@@ -60,7 +60,7 @@ public class RegularCardsLayout extends CardsLayout
     public int getIndex(float x, float y)
     {
         // Scans from the right and returns the slot after the rightmost card whose left edge lies
-        // left of x.
+        // left of x, or the first slot when there is none.
         int i = cards.size() - 1;
         while (i >= 0)
         {
@@ -73,7 +73,7 @@ public class RegularCardsLayout extends CardsLayout
             i--;
         }
 
-        return cards.size();
+        return 0;
     }
 
     public void render(CardPainter renderer)

@@ -92,6 +92,9 @@ public class GamePlayTest extends GameScreenTestBase {
 		assertEquals(2, state.getDrawsLeft());
 		assertEquals(Combination.PAIR, state.getCurrentCombination());
 		assertEquals("SAH0D5C9XX", cardsOf(board.getMyCards()));
+		RegularCardsLayout hand = (RegularCardsLayout) field(board, "myCards");
+		assertEquals(0, hand.getIndex(board.getMyCards().get(0).getPosition().getBottomLeftCorner().x - 1, 0));
+		assertEquals(5, hand.getIndex(board.getMyCards().get(4).getPosition().getBottomLeftCorner().x + 1, 0));
 		assertEquals(activity.getString(R.string.status_mes), text(R.id.statusLine));
 		assertEquals("Score hand", text(R.id.scoreButton));
 		assertTrue(activity.findViewById(R.id.scoreButton).isEnabled());
