@@ -77,7 +77,7 @@ public class CardPainter {
 			texture = selectBestTexture(BaseApplication.getInstance().getResources());
 			loadTexture(gl, texture.textureImg);
 		} catch (Exception e) {
-			throw new RuntimeException("Cannot load texture: " + texture.toString(), e);
+			throw new RuntimeException("Cannot load texture: " + texture, e);
 		}
 	}
 
@@ -429,6 +429,10 @@ public class CardPainter {
 				}
 
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				try {
+					inputStream.close();
+				} catch (IOException ignore) {
+				}
 				canvas.drawBitmap(bitmap, margin + (cardImageWidth + margin) * i, margin, null);
 				bitmap.recycle();
 			}

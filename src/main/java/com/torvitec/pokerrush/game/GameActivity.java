@@ -310,6 +310,7 @@ public class GameActivity extends BaseGameActivity implements OnPositionListener
 			MessageBox.show(this, R.string.error, "Cannot save logs to file. " + e.getMessage());
 			Log.e("Cannot save log to file!");
 			e.printStackTrace();
+			return;
 		}
 
 		try {

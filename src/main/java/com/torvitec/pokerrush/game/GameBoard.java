@@ -23,6 +23,7 @@ import com.torvitec.pokerrush.game.model.OnPositionListener;
 import com.sebbia.utils.DIPConvertor;
 import com.sebbia.utils.Log;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -377,8 +378,12 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             try {
                 Bitmap borderFirst;
                 Bitmap borderSecond;
-                borderFirst = BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder + "/" + "border.png"));
-                borderSecond = BitmapFactory.decodeStream(getResources().getAssets().open(cardPainter.getTexture().folder +"/" + "border_2.png"));
+                InputStream stream = getResources().getAssets().open(cardPainter.getTexture().folder + "/" + "border.png");
+                borderFirst = BitmapFactory.decodeStream(stream);
+                stream.close();
+                stream = getResources().getAssets().open(cardPainter.getTexture().folder +"/" + "border_2.png");
+                borderSecond = BitmapFactory.decodeStream(stream);
+                stream.close();
 
                 String additionalFolder;
 
@@ -389,7 +394,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                     additionalFolder = "border.png";
                 }
 
-                Bitmap boardBorder = BitmapFactory.decodeStream(getResources().getAssets().open(additionalFolder));
+                stream = getResources().getAssets().open(additionalFolder);
+                Bitmap boardBorder = BitmapFactory.decodeStream(stream);
+                stream.close();
 
                 cardsPlaceholder = new PlaceholderSprite(gl, borderFirst, borderSecond);
                 borderSprite = new BorderSprite(gl, boardBorder);
@@ -540,8 +547,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private boolean deckAnimationFinished = false;
-    private boolean deckIsEmpty = true;
+    private volatile boolean deckAnimationFinished = false;
+    private volatile boolean deckIsEmpty = true;
 
     private Sprite cardsPlaceholder;
 
