@@ -138,8 +138,8 @@ public class GameActivity extends BaseGameActivity implements OnPositionListener
 	public void onStateReset(BaseGameState oldState, BaseGameState newState) {
 		super.onStateReset(oldState, newState);
 
-		((GameState) oldState).remvoeOnDataChangeListener(this);
-		((GameState) oldState).remvoeOnStateChangeListener(gameBoard);
+		((GameState) oldState).removeOnDataChangeListener(this);
+		((GameState) oldState).removeOnStateChangeListener(gameBoard);
 		((GameState) oldState).removeOnPositionListener(gameBoard);
 		((GameState) oldState).removeOnPositionListener(this);
 
@@ -176,8 +176,8 @@ public class GameActivity extends BaseGameActivity implements OnPositionListener
 		gameBoard.onPause();
 		// Cancels any drag so that no gesture carries over past the pause.
 		gameBoard.onDragCancelled();
-		getState().remvoeOnDataChangeListener(this);
-		getState().remvoeOnStateChangeListener(gameBoard);
+		getState().removeOnDataChangeListener(this);
+		getState().removeOnStateChangeListener(gameBoard);
 		getState().removeOnPositionListener(gameBoard);
 		getState().removeOnPositionListener(this);
 		gameBoard.removeOnButtonStateListener(this);

@@ -714,7 +714,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     }
 
     @Override
-    public void onDragStoped(float x, float y, float xVelocity, float yVelocity) {
+    public void onDragStopped(float x, float y, float xVelocity, float yVelocity) {
         Log.d("stopped");
         renderer.drawLock.lock();
 

@@ -24,7 +24,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 
 		public void onDragCancelled();
 
-		public void onDragStoped(float x, float y, float xVelocity, float yVelocity);
+		public void onDragStopped(float x, float y, float xVelocity, float yVelocity);
 
 		public void onZoomIn(float x, float y);
 
@@ -107,7 +107,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 			velocityTracker.addMovement(event);
 			if (dragging) {
 				velocityTracker.computeCurrentVelocity(1000);
-				listener.onDragStoped(x, y, velocityTracker.getXVelocity(), velocityTracker.getYVelocity());
+				listener.onDragStopped(x, y, velocityTracker.getXVelocity(), velocityTracker.getYVelocity());
 			} else if (!zooming) {
 				// Every tap is a click; one that follows another quickly is a double click too.
 				listener.onClick(x, y);

@@ -415,7 +415,7 @@ public class GameState extends BaseGameState {
 		dataListeners.add(listener);
 	}
 
-	public void remvoeOnDataChangeListener(OnDataChangeListener listener) {
+	public void removeOnDataChangeListener(OnDataChangeListener listener) {
 		dataListeners.remove(listener);
 	}
 
@@ -446,7 +446,7 @@ public class GameState extends BaseGameState {
 		stateListeners.add(listener);
 	}
 
-	public void remvoeOnStateChangeListener(OnStateChangeListener listener) {
+	public void removeOnStateChangeListener(OnStateChangeListener listener) {
 		stateListeners.remove(listener);
 	}
 
