@@ -117,10 +117,10 @@ public class CardPainter {
 			height = Math.max(1, height / 2);
 			width = Math.max(1, width / 2);
 
-			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
 			bitmap.recycle();
-			bitmap = bitmap2;
+			bitmap = scaledBitmap;
 		}
 	}
 

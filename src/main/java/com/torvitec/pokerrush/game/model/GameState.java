@@ -199,9 +199,9 @@ public class GameState extends BaseGameState {
 				return;
 			// Decremented before the check, so the second OPEN after a DEAL locks the hand.
 			drawsLeft--;
-			List<Card> cards2 = Card.parseCards(tokenizer.nextToken());
-			myCards.addAll(cards2);
-			for (int i = 0; i < cards2.size(); i++)
+			List<Card> openedCards = Card.parseCards(tokenizer.nextToken());
+			myCards.addAll(openedCards);
+			for (int i = 0; i < openedCards.size(); i++)
 				deckCards.removeLast();
 			if (drawsLeft == 0 || deckCards.isEmpty()) {
 				for (Card card : myCards)
@@ -214,7 +214,7 @@ public class GameState extends BaseGameState {
 			for (OnDataChangeListener l : dataListeners)
 				l.onStatusMessageChanged(statusLineMessage);
 			for (OnPositionListener l : positionListeners)
-				l.onCardsOpen(cards2);
+				l.onCardsOpen(openedCards);
 			break;
 		case SCORE:
 			// Points are added to the running total, not assigned.
@@ -304,9 +304,9 @@ public class GameState extends BaseGameState {
 					Intent intent = new Intent(context, MainHallActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(intent);
-					Intent intent2 = new Intent(context, TournamentInfoActivity.class);
-					intent2.putExtra("tournament_id", Long.toString(tournament.getTournamentId()));
-					context.startActivity(intent2);
+					Intent tournamentInfoIntent = new Intent(context, TournamentInfoActivity.class);
+					tournamentInfoIntent.putExtra("tournament_id", Long.toString(tournament.getTournamentId()));
+					context.startActivity(tournamentInfoIntent);
 					TCPClient.getSharedClient().disconnect();					
 				}
 			});
