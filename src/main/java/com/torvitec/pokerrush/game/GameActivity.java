@@ -407,12 +407,12 @@ public class GameActivity extends BaseGameActivity implements OnPositionListener
 			@Override
 			public void run() {
 				// If any card is selected, the button offers a draw. Otherwise it scores the hand.
-				boolean condition = false;
+				boolean anySelected = false;
 				for (Card card : getState().getMyCards()) {
-					condition |= card.isSelected();
+					anySelected |= card.isSelected();
 				}
 
-				if (condition) {
+				if (anySelected) {
 					scoreButton.setText(R.string.draw);
 				} else {
 					scoreButton.setText(R.string.scoreHand);

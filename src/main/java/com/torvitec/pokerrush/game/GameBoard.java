@@ -145,17 +145,17 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             FloatBuffer buffer = ByteBuffer.allocateDirect(4*coords.length * 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
             buffer.put(coords);
 
-            float[] texture = new float[4 * 6];
+            float[] colors = new float[4 * 6];
 
             for (int i = 0; i < 6; ++i) {
-                texture[i * 4 + 0] = Color.red(color) / 255f;
-                texture[i * 4 + 1] = Color.green(color) / 255f;
-                texture[i * 4 + 2] = Color.blue(color) / 255f;
-                texture[i * 4 + 3] = Color.alpha(color) / 255f;
+                colors[i * 4 + 0] = Color.red(color) / 255f;
+                colors[i * 4 + 1] = Color.green(color) / 255f;
+                colors[i * 4 + 2] = Color.blue(color) / 255f;
+                colors[i * 4 + 3] = Color.alpha(color) / 255f;
             }
 
-            FloatBuffer colorBuffer = ByteBuffer.allocateDirect(4*texture.length * 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
-            colorBuffer.put(texture);
+            FloatBuffer colorBuffer = ByteBuffer.allocateDirect(4*colors.length * 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+            colorBuffer.put(colors);
 
             buffer.rewind();
             colorBuffer.rewind();
@@ -239,7 +239,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
             borderSprite.render(gl);
 
-            drawUsingStencil(gl, scoreBoard, 0, -barScroller.offset);
+            drawUsingStencil(gl, scoreBoard, 0, -scoreBoardScroller.offset);
 
             if (getState().getDiscardCards().isEmpty()) {
                 RectF f = discardView.getFrame();
@@ -385,16 +385,16 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
                 borderSecond = BitmapFactory.decodeStream(stream);
                 stream.close();
 
-                String additionalFolder;
+                String boardBorderFile;
 
                 // Devices with at least 2 px per dp get the high-quality border.
                 if (DIPConvertor.dptopx(1) >= 2) {
-                    additionalFolder = "border-hq.png";
+                    boardBorderFile = "border-hq.png";
                 } else {
-                    additionalFolder = "border.png";
+                    boardBorderFile = "border.png";
                 }
 
-                stream = getResources().getAssets().open(additionalFolder);
+                stream = getResources().getAssets().open(boardBorderFile);
                 Bitmap boardBorder = BitmapFactory.decodeStream(stream);
                 stream.close();
 
@@ -484,24 +484,23 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             setDiscardTextFrame();
 
             // These are the limits of the gap between the discard pile and the hand, each inset by
-            // six margins. In y-up coordinates the variable named bottom is the upper edge, and it
-            // goes in as the frame's top.
-            float scoreBoardRegionBottom = discardView.getFrame().bottom - 6 * margin;
-            float scoreBoardRegionTop = myCards.getFrame().top + 6 * margin;
+            // six margins. In y-up coordinates the top is the larger y.
+            float scoreBoardRegionTop = discardView.getFrame().bottom - 6 * margin;
+            float scoreBoardRegionBottom = myCards.getFrame().top + 6 * margin;
 
             float scoreBoardRegionLeft = (width - scoreBoard.getWidth()) / 2f;
             float scoreBoardRegionRight = scoreBoardRegionLeft + scoreBoard.getWidth();
 
-            float scoreBoardAvailableWidth = scoreBoardRegionBottom - scoreBoardRegionTop;
+            float scoreBoardAvailableHeight = scoreBoardRegionTop - scoreBoardRegionBottom;
 
             // When the gap is taller than the board, the board is centered in it: a 400 px gap
             // from 500 down to 100 holding a 300 px board gives 450 to 150.
-            if (scoreBoardAvailableWidth > scoreBoard.getHeight()) {
-                scoreBoardRegionBottom -= (scoreBoardAvailableWidth - scoreBoard.getHeight()) / 2;
-                scoreBoardRegionTop = (scoreBoardRegionBottom - scoreBoard.getHeight());
+            if (scoreBoardAvailableHeight > scoreBoard.getHeight()) {
+                scoreBoardRegionTop -= (scoreBoardAvailableHeight - scoreBoard.getHeight()) / 2;
+                scoreBoardRegionBottom = (scoreBoardRegionTop - scoreBoard.getHeight());
             }
 
-            scoreBoard.setAreaFrame(new RectF(scoreBoardRegionLeft, scoreBoardRegionBottom, scoreBoardRegionRight, scoreBoardRegionTop));
+            scoreBoard.setAreaFrame(new RectF(scoreBoardRegionLeft, scoreBoardRegionTop, scoreBoardRegionRight, scoreBoardRegionBottom));
 
 
             deckView.relayout();
@@ -543,7 +542,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     private ScoreBoard scoreBoard;
     private BorderSprite borderSprite;
 
-    private BottomBarScroller barScroller;
+    private ScoreBoardScroller scoreBoardScroller;
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -567,7 +566,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
      * */
     public GameBoard(Context context,  AttributeSet attrs) {
         super(context, attrs);
-        barScroller = new BottomBarScroller(context);
+        scoreBoardScroller = new ScoreBoardScroller(context);
         // The layout editor gets no renderer or touch listener, so renderer stays null there.
         // refresh and isInitialized allow for that.
         if (!isInEditMode()) {
@@ -692,16 +691,16 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         if (borderSprite.contains(x, renderer.viewHeight - y)) {
             // Stops a running scrollTo animation so its steps do not overwrite the offset being
             // dragged.
-            barScroller.forceFinished();
-            barScroller.start();
+            scoreBoardScroller.forceFinished();
+            scoreBoardScroller.start();
         }
         renderer.drawLock.unlock();
     }
 
     @Override
-    public void onDragMoved(float x, float y) {
+    public void onDragMoved(float dx, float dy) {
         renderer.drawLock.lock();
-        barScroller.pan(x, y);
+        scoreBoardScroller.pan(dx, dy);
         renderer.drawLock.unlock();
         requestRender();
     }
@@ -709,7 +708,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     @Override
     public void onDragCancelled() {
         renderer.drawLock.lock();
-        barScroller.stop();
+        scoreBoardScroller.stop();
         renderer.drawLock.unlock();
     }
 
@@ -719,7 +718,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         renderer.drawLock.lock();
 
 
-        barScroller.stop();
+        scoreBoardScroller.stop();
         renderer.drawLock.unlock();
 
     }
@@ -1065,10 +1064,10 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         float combinationTop = (combination.getValue() - 1) * scoreBoard.getCellHeight();
         float combinationBottom = combinationTop + scoreBoard.getCellHeight();
 
-        if (combinationTop < barScroller.offset) {
-            barScroller.scrollTo(combinationTop);
-        } else if (combinationBottom > barScroller.offset - scoreBoard.getAreaFrame().height()) {
-            barScroller.scrollTo(combinationBottom + scoreBoard.getAreaFrame().height());
+        if (combinationTop < scoreBoardScroller.offset) {
+            scoreBoardScroller.scrollTo(combinationTop);
+        } else if (combinationBottom > scoreBoardScroller.offset - scoreBoard.getAreaFrame().height()) {
+            scoreBoardScroller.scrollTo(combinationBottom + scoreBoard.getAreaFrame().height());
         }
     }
 
@@ -1076,7 +1075,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
      * Holds the vertical scroll position of the score board in pixels, clamped to 0..getMaxOffset.
      * onDrawFrame translates the board by -offset.
      */
-    private class BottomBarScroller implements Runnable {
+    private class ScoreBoardScroller implements Runnable {
         private boolean scrollInAction = false;
 
         private Scroller scroller;
@@ -1091,7 +1090,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
         private int offset;
 
-        BottomBarScroller(Context context) {
+        ScoreBoardScroller(Context context) {
             this.scroller = new Scroller(context);
             offset = 0;
         }
@@ -1130,22 +1129,21 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             }
         }
 
-        void pan(float newX, float newY) {
+        void pan(float dx, float dy) {
             if (!scrollInAction) {
                 return;
             }
 
-            // newY is added to the current offset, so it acts as a displacement. Panning is
-            // ignored unless a drag started on the border sprite.
-            int yOffset = offset + (int)newY;
-            int maxHeight = 0;
+            // dy is added to the current offset. Panning is ignored unless a drag started on the
+            // border sprite.
+            int yOffset = offset + (int)dy;
 
             if (yOffset < 0) {
                 yOffset = 0;
             }
-            maxHeight = (int)getMaxOffset();
-            if (yOffset > maxHeight) {
-                yOffset = maxHeight;
+            int maxOffset = (int)getMaxOffset();
+            if (yOffset > maxOffset) {
+                yOffset = maxOffset;
             }
             offset = yOffset;
             requestRender();

@@ -20,7 +20,7 @@ public class PinchZoomListener implements View.OnTouchListener {
 		public void onDragStarted(float x, float y);
 
 		/** The displacement since the previous move. */
-		public void onDragMoved(float x, float y);
+		public void onDragMoved(float dx, float dy);
 
 		public void onDragCancelled();
 

@@ -214,7 +214,7 @@ public class GamePlayTest extends GameScreenTestBase {
 	}
 
 	private int scrollOffset() {
-		return (Integer) field(field(board, "barScroller"), "offset");
+		return (Integer) field(field(board, "scoreBoardScroller"), "offset");
 	}
 
 	private static String cardsOf(List<CardView> views) {

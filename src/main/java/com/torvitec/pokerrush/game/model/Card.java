@@ -67,20 +67,20 @@ public class Card {
 			return null;
 		Card res = new Card();
 		card = card.toUpperCase();
-		char v = card.charAt(0);
-		char s = card.charAt(1);
-		if (v == '#' && s == '#') {
+		char suit = card.charAt(0);
+		char rank = card.charAt(1);
+		if (suit == '#' && rank == '#') {
 			res.type = UNKNOWN_CARD_TYPE;
-		} else if (v == 'X' && s == 'X') {
+		} else if (suit == 'X' && rank == 'X') {
 			res.type = JOKER_CARD_TYPEX;
 			res.isClickEnabled = true;
-		} else if (v == 'Y' && s == 'Y') {
+		} else if (suit == 'Y' && rank == 'Y') {
 			res.type = JOKER_CARD_TYPEY;
 			res.isClickEnabled = true;
-		} else if (v == '-' && s == '-') {
+		} else if (suit == '-' && rank == '-') {
 			res = null;
 		} else {
-			res.type = (SUITS.indexOf(v) + 1) * RANKS.length() + RANKS.indexOf(s);
+			res.type = (SUITS.indexOf(suit) + 1) * RANKS.length() + RANKS.indexOf(rank);
 			res.isClickEnabled = true;
 		}
 		return res;
