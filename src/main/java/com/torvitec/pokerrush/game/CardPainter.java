@@ -162,7 +162,7 @@ public class CardPainter {
 
 	/**
 	 * Adds the card face, or the back if hidden. A clickable or selected card gets a second quad
-	 * at the same position, textured from atlas tile 6 if selected, else 5.
+	 * at the same position, textured from the DISCARD tile if selected, else the HAND tile.
 	 */
 	public void addCard(CardView card) {
 		tilesAdded++;
@@ -207,10 +207,9 @@ public class CardPainter {
 
 			vertexCoordinates.put(tmpArray);
 
-			int ghost = card.getCard().isSelected() ? 6 : 5;
+			int ghost = card.getCard().isSelected() ? Card.DISCARD : Card.HAND;
 
-			Card hackCard = new Card(ghost);
-			UV uvGhost = getUV(CardPainter.uv, hackCard);
+			UV uvGhost = getUV(CardPainter.uv, new Card(ghost));
 
 			fillArray(tmpArray, uvGhost.u, uvGhost.v,
 					uvGhost.u, uvGhost.v + V,

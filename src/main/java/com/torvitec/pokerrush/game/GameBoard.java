@@ -437,8 +437,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             deckView = new StackedCardsLayout();
             discardView = new StackedCardsLayout();
 
-            draws = new DrawCardsLayout(8);
-            decks = new DrawCardsLayout(7);
+            draws = new DrawCardsLayout(Card.ARROW_CARD);
+            decks = new DrawCardsLayout(Card.SMALL_DECK);
 
 
             draws.setText(getContext().getString(R.string.draws_left), getContext().getString(R.string.no_draws_left));
