@@ -73,15 +73,15 @@ public class GameActivity extends BaseGameActivity implements OnPositionListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.game_activity);
 
-		scoreButton = (ButtonPlus) findViewById(R.id.scoreButton);
-		gameBoard = (GameBoard) findViewById(R.id.gameBoard);
-		timeView = (GreenView) findViewById(R.id.timeView);
-		scoreView = (GreenView) findViewById(R.id.scoreView);
-		uiPanelLayout = (LinearLayout) findViewById(R.id.uiPanel);
-		soundButton = (ImageButton) findViewById(R.id.soundButton);
+		scoreButton = findViewById(R.id.scoreButton);
+		gameBoard = findViewById(R.id.gameBoard);
+		timeView = findViewById(R.id.timeView);
+		scoreView = findViewById(R.id.scoreView);
+		uiPanelLayout = findViewById(R.id.uiPanel);
+		soundButton = findViewById(R.id.soundButton);
 
-		statusLine = (TextView) findViewById(R.id.statusLine);
-		screenView = (TextView) findViewById(R.id.screen);
+		statusLine = findViewById(R.id.statusLine);
+		screenView = findViewById(R.id.screen);
 	}
 
 	private GameState getState() {
@@ -222,8 +222,8 @@ public class GameActivity extends BaseGameActivity implements OnPositionListener
 
 				scoreButton.setEnabled(true);
 
-				TextView scoreLabelView = (TextView) findViewById(R.id.scoreLabelView);
-				TextView timeLabelView = (TextView) findViewById(R.id.timeLabelView);
+				TextView scoreLabelView = findViewById(R.id.scoreLabelView);
+				TextView timeLabelView = findViewById(R.id.timeLabelView);
 				scoreLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DEFAULT_TIME_SCORE_LABEL_SIZE * gameBoard.getTextScale());
 				timeLabelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DEFAULT_TIME_SCORE_LABEL_SIZE * gameBoard.getTextScale());
 

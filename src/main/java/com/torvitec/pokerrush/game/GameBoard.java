@@ -340,7 +340,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             // and thirteen margins.
             float freeSpace = height - 7 * borderMargin - CardView.DEFAULT_HEIGHT - UI_HEIGHT - CardView.DEFAULT_HEIGHT - 6 * borderMargin;
 
-            float desiredSpace = (float)(ScoreBoard.MIN_HEIGHT + MIN_STATUS_LINE_HEIGHT + BorderSprite.getBorderWidth());
+            float desiredSpace = ScoreBoard.MIN_HEIGHT + MIN_STATUS_LINE_HEIGHT + BorderSprite.getBorderWidth();
 
             // Scale grows with the spare height, capped at MAX_SCALE. With desiredSpace at 200 px,
             // 260 px free gives 1.3, and 400 px gives 2.0, which is capped to 1.5. When there is
@@ -1085,7 +1085,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
             if (scoreBoard.getAreaFrame() == null) {
                 return  0.0f;
             }
-            return (float)scoreBoard.getHeight() + scoreBoard.getAreaFrame().height();
+            return scoreBoard.getHeight() + scoreBoard.getAreaFrame().height();
         }
 
         private int offset;

@@ -34,7 +34,7 @@ public class RegularCardsLayout extends CardsLayout
         float dy = (float) ((frame.top - frame.bottom - getCardHeight()) / 2.0);
 
         return new CardView.Position(frame.left + dx + n * xStep + getCardWidth() / 2, frame.top - getCardHeight() / 2 - dy,
-                getCardWidth(), getCardHeight(), (float) 0.);
+                getCardWidth(), getCardHeight(), 0);
     }
 
     @Override

@@ -87,8 +87,8 @@ public class ScoreBoard {
 		while (actualHeight < expectedHeight) actualHeight *= 2;
 		
 		// Calculate texture coordinates
-		float maxX = (float) expectedWidth / (float) actualWidth;
-		float maxY = (float) expectedHeight / (float) actualHeight;
+		float maxX = (float) expectedWidth / actualWidth;
+		float maxY = (float) expectedHeight / actualHeight;
 	
 		// left, bottom
 		textureCoordinates.clear();

@@ -54,8 +54,8 @@ public class SimpleSprite {
 		while (actualHeight < expectedHeight) actualHeight *= 2;
 		
 		// Calculate texture coordinates
-		float maxX = (float) expectedWidth / (float) actualWidth;
-		float maxY = (float) expectedHeight / (float) actualHeight;
+		float maxX = (float) expectedWidth / actualWidth;
+		float maxY = (float) expectedHeight / actualHeight;
 
 		// Flipping swaps corner coordinates; with one fill color it has no visible effect.
 		float left = flipX?maxX:0; 

@@ -70,8 +70,8 @@ public class Sprite {
 		while (actualHeight < expectedHeight) actualHeight *= 2;
 		
 		// Calculate texture coordinates
-		float maxX = (float) expectedWidth / (float) actualWidth;
-		float maxY = (float) expectedHeight / (float) actualHeight;
+		float maxX = (float) expectedWidth / actualWidth;
+		float maxY = (float) expectedHeight / actualHeight;
 
 		float left = flipX?maxX:0; 
 		float right = flipX?0:maxX; 
@@ -147,7 +147,7 @@ public class Sprite {
 			
 			// Progress is linear in wall-clock time: 400 ms in gives 0.5. Past 1 it is clamped and
 			// the flag cleared, so the final frame is drawn exactly.
-			float progress = (float)(System.currentTimeMillis() - startTime) / (float)ANIMATION_DURATION_MS;
+			float progress = (float)(System.currentTimeMillis() - startTime) / ANIMATION_DURATION_MS;
 			
 			if (progress > 1) {
 				progress = 1;
