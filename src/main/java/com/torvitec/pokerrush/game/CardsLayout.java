@@ -76,8 +76,7 @@ public abstract class CardsLayout
 
         for (Card card : newCards)
         {
-            CardView cv = new CardView(card);
-            cards.add(cv);
+            cards.add(new CardView(card));
         }
 
         for (CardView cv : cards)

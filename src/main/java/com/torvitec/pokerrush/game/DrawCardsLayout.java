@@ -101,8 +101,7 @@ public class DrawCardsLayout
             CardView.Position position = new CardView.Position(cvx, cvy, CardView.DEFAULT_WIDTH / 2,
                     CardView.DEFAULT_HEIGHT / 2, 0);
 
-            CardView cardView = new CardView(card, position);
-            cards.add(cardView);
+            cards.add(new CardView(card, position));
         }
 
         if (!cards.isEmpty())

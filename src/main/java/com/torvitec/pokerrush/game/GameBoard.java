@@ -363,8 +363,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
             refresh();
             refreshOpenGlLabels();
-            RectF frame = deckView.getFrame();
-            RectF txt = new RectF(frame);
+            RectF txt = deckView.getFrame();
             txt.top -= deckView.getCardHeight() / 3f * 2;
             cardsLeft.setFrame(txt);
 
@@ -852,10 +851,8 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
     private CardView.Position getDeckPosition() {
         float cardOriginX = deckView.getFrame().left + CardView.DEFAULT_WIDTH / 2;
         float cardOriginY = deckView.getFrame().bottom + CardView.DEFAULT_HEIGHT / 2;
-        float width = CardView.DEFAULT_WIDTH;
-        float height = CardView.DEFAULT_HEIGHT;
 
-        return new CardView.Position(cardOriginX, cardOriginY, width, height, 0.f);
+        return new CardView.Position(cardOriginX, cardOriginY, CardView.DEFAULT_WIDTH, CardView.DEFAULT_HEIGHT, 0.f);
     }
 
     @Override
@@ -999,8 +996,7 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
         // onDeckReceived waits on it.
         deckIsEmpty = false;
         for (int i = 0; i < cardsCount; ++i) {
-            CardView deckCard = deckView.removeLast();
-            discardView.add(deckCard);
+            discardView.add(deckView.removeLast());
         }
         CardView deckCard = discardView.getLast();
         deckCard.setAnimationListener(new AnimationListener() {

@@ -64,9 +64,7 @@ public class RegularCardsLayout extends CardsLayout
         int i = cards.size() - 1;
         while (i >= 0)
         {
-            CardView.Position pv = getPosition(i);
-            PointF tl = pv.getBottomLeftCorner();
-            if (tl.x < x)
+            if (getPosition(i).getBottomLeftCorner().x < x)
             {
                 return i + 1;
             }

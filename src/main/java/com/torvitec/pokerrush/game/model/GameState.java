@@ -170,8 +170,7 @@ public class GameState extends BaseGameState {
 		case DEAL:
 			if (!tokenizer.hasMoreTokens())
 				return;
-			String cards = tokenizer.nextToken();
-			myCards = Card.parseCards(cards);
+			myCards = Card.parseCards(tokenizer.nextToken());
 			// The deck must hold at least as many placeholders as cards dealt, or removeLast
 			// throws NoSuchElementException.
 			for (int i = 0; i < myCards.size(); i++)
@@ -219,9 +218,8 @@ public class GameState extends BaseGameState {
 		case SCORE:
 			// Points are added to the running total, not assigned.
 			setScore(Integer.valueOf(tokenizer.nextToken()));
-			Combination comb = Combination.findByValue(Integer
-					.parseInt(tokenizer.nextToken()));
-			combinations.add(comb);
+			combinations.add(Combination.findByValue(Integer
+					.parseInt(tokenizer.nextToken())));
 			break;
 		}
 	}
@@ -370,8 +368,7 @@ public class GameState extends BaseGameState {
 		// If parsing throws after this point, currentCombination stays null.
 		currentCombination = null;
 		score = 0;
-		String cards = tok.nextToken().trim();
-		myCards = Card.parseCards(cards);
+		myCards = Card.parseCards(tok.nextToken().trim());
 		String combins = tok.nextToken().trim();
 		// A field of one character or less is read as no combinations.
 		if (combins.length() > 1) {
