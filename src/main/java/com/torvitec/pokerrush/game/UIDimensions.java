@@ -42,18 +42,18 @@ public enum UIDimensions {
 		Context context = BaseApplication.getInstance();
 
 		// Space reserved at the bottom of the screen on Kindle devices
-		int dRetreat = (isKindle ? DIPConvertor.dptopx(20) : 0);
+		int bottomInset = (isKindle ? DIPConvertor.dptopx(20) : 0);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		
 		Display display = wm.getDefaultDisplay();
 		screenWidthPx = display.getWidth();
-		screenHeightPx = display.getHeight() - dRetreat;
+		screenHeightPx = display.getHeight() - bottomInset;
 		screenWidthDp = DIPConvertor.pxtodp(screenWidthPx);
 		screenHeightDp = DIPConvertor.pxtodp(screenHeightPx);
 		
 		// Integer division comes first: if dptopx(69) were 103, this gives 51 * 6 = 306, not 309.
-		int cardWidth = DIPConvertor.dptopx(69) / 2 * 6;
+		int cardsWidth = DIPConvertor.dptopx(69) / 2 * 6;
 		// This local shadows the static field, hence the UIDimensions. prefix below.
 		int scoreZoneWidth = DIPConvertor.dptopx(80);
 		
@@ -66,7 +66,7 @@ public enum UIDimensions {
 			
 			UIDimensions.scoreBoardWidth = DIPConvertor.dptopx(50);		
 			
-			UIDimensions.gameZoneWidth = cardWidth;
+			UIDimensions.gameZoneWidth = cardsWidth;
 			// The left panel takes whatever width the other zones leave.
 			UIDimensions.leftPanelWidth = screenWidthPx -
 											UIDimensions.scoreZoneWidth - 
@@ -88,10 +88,10 @@ public enum UIDimensions {
 			UIDimensions.scoreZoneWidth = scoreZoneWidth;
 			
 			
-			UIDimensions.gameZoneWidth = cardWidth;
+			UIDimensions.gameZoneWidth = cardsWidth;
 			
 			// gameZoneWidth is on both sides, so the result is just the leftover width and
-			// cardWidth cancels out.
+			// cardsWidth cancels out.
 			UIDimensions.gameZoneWidth += screenWidthPx - 
 										  UIDimensions.leftPanelWidth - 
 										  UIDimensions.scoreBoardWidth -
