@@ -73,10 +73,10 @@ public class CardView
         this.card = card;
     }
     
-    CardView(Card card, float startX, float startY, float a)
+    CardView(Card card, float startX, float startY, float angle)
     {
         this.card = card;
-        position = new Position(startX, startY, a);
+        position = new Position(startX, startY, angle);
     }
 
     CardView(Card card, Position position)

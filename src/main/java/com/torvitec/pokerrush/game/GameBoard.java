@@ -363,9 +363,9 @@ public class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGest
 
             refresh();
             refreshOpenGlLabels();
-            RectF txt = deckView.getFrame();
-            txt.top -= deckView.getCardHeight() / 3f * 2;
-            cardsLeft.setFrame(txt);
+            RectF cardsLeftFrame = deckView.getFrame();
+            cardsLeftFrame.top -= deckView.getCardHeight() / 3f * 2;
+            cardsLeft.setFrame(cardsLeftFrame);
 
             // Created before the border bitmaps are loaded, since their folder comes from its
             // texture.
