@@ -9,11 +9,11 @@ public class StackedCardsLayout extends CardsLayout {
 	protected StackedCardsLayout() {
 	}
 
-	public CardView.Position getPosition(CardView cardBase) {
+	public CardView.Position getPosition(CardView card) {
 		int offset = 0;
-		int index = cards.indexOf(cardBase);
+		int index = cards.indexOf(card);
 		if (index == -1) {
-			throw new IllegalArgumentException(cardBase.getCard().toString() + " not found in " + cards.toString()); 
+			throw new IllegalArgumentException(card.getCard().toString() + " not found in " + cards.toString()); 
 		}
 		// With three or more cards, index 0 shifts 4 dp right and down and index 1 shifts 2 dp;
 		// with two cards, index 0 shifts 2 dp. && binds before ||.
